@@ -1,0 +1,15 @@
+package com.lordarex;
+
+import com.lordarex.serialPortCommunication.rxview_consolecom_old.RxPanelInitializationOld;
+
+import java.util.List;
+
+public class Main {
+    public static void main(String[] args) {
+        RxPanelInitializationOld rxPanelInitializationOld = RxPanelInitializationOld.getInstance();
+        List<Integer> availableList = rxPanelInitializationOld.getAvailablePorts();
+        // Only the first port found is tried; getFirst throws NoSuchElementException when no COM
+        // port is listed.
+        rxPanelInitializationOld.initialize(availableList.getFirst());
+    }
+}
