@@ -26,7 +26,6 @@ public class ReceiveCommandRxOld {
     }
 
     private final TriggerCommandRxOld triggerCommand = TriggerCommandRxOld.getInstance();
-    private final RxPanelInitializationOld rxPanelInitializationOld = RxPanelInitializationOld.getInstance();
     private final Logger logger = LoggerFactory.getLogger(ReceiveCommandRxOld.class);
 
     public boolean interlockFlag; // To track interlock command
@@ -161,13 +160,13 @@ public class ReceiveCommandRxOld {
             }
             // With no local flag set, the port is closed and INTERLOCK_FAILED is reported.
             if (!faults) {
-                rxPanelInitializationOld.disconnect();
+                RxPanelInitializationOld.getInstance().disconnect();
                 responseHandler.accept(ReceiveEnumRxOld.INTERLOCK_FAILED);
             }
         }
         // The reported faults are the inverse of the local flags, so a field is true when its byte
-        // was zero, or non-zero for GOS. Any reported fault is passed to the handler, and then the
-        // port is closed.
+        // was zero, or non-zero for GOS. Any reported fault is passed to the handler, the port is
+        // closed and false is returned.
         InterlockFaults faultInfo = new InterlockFaults();
         faultInfo.overvoltage = !overvoltageFault;
         faultInfo.filament = !filamentFault;
@@ -178,7 +177,8 @@ public class ReceiveCommandRxOld {
         if (faultInfo.hasAnyFault()) {
             logger.info("Detected Faults: {}", faultInfo);
             responseHandler.accept(faultInfo);
-            rxPanelInitializationOld.disconnect();
+            RxPanelInitializationOld.getInstance().disconnect();
+            faults = false;
         }
 
         return faults;
@@ -276,7 +276,7 @@ public class ReceiveCommandRxOld {
                         logger.info("Error reading from serial port: {}", e.getMessage());
                         // Any read error closes the port, and the next pass then takes the
                         // closed-port branch and ends the loop.
-                        rxPanelInitializationOld.disconnect();
+                        RxPanelInitializationOld.getInstance().disconnect();
                     }
                     if (!isReading) {
                         logger.info("Read thread is stopping.");
@@ -291,7 +291,7 @@ public class ReceiveCommandRxOld {
                 } else {
                     logger.info("Serial port is not open. Exiting read thread.");
                     // A closed port ends this thread and clears isReading for every read thread.
-                    rxPanelInitializationOld.disconnect();
+                    RxPanelInitializationOld.getInstance().disconnect();
                     isReading = false; // Stop the read thread if the port is closed
                     break; // Exit the loop if the port is closed
                 }

@@ -1,15 +1,72 @@
 package com.lordarex.serialPortCommunication.rxview_consolecom_old;
 
+import com.lordarex.Main;
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class RxPanelInitializationOldTest extends FakePanelTest {
 
     @Test
     void onlyComPortsAreListedAsNumbers() {
         assertEquals(List.of(3), panel.getAvailablePorts());
+    }
+
+    @Test
+    void startSetsXrayModeOnAHealthyPanelAndShowsEveryResponse() throws InterruptedException {
+        PrintStream console = System.out;
+        ByteArrayOutputStream shown = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(shown, true));
+        try {
+            Main.main(new String[0]);
+            assertEquals(List.of("FAULT", "RGMEN"), frames);
+            send("r");
+            for (int i = 0; i < 50 && !shown.toString().contains("READY"); i++) {
+                Thread.sleep(100);
+            }
+        } finally {
+            System.setOut(console);
+        }
+        assertTrue(shown.toString().contains("READY"));
+    }
+
+    @Test
+    void aFaultOrGeneratorOffIsReportedAndThePortClosed() throws InterruptedException {
+        status = () -> new byte[]{0, 1, 1, 1, 1, 0};
+        panel.initialize(3);
+        InterlockFaults faults = (InterlockFaults) nextResponse();
+        assertTrue(faults.overvoltage);
+        assertFalse(faults.filament || faults.thermal || faults.rotor || faults.overcurrent || faults.gos);
+        assertFalse(open);
+        assertFalse(ReceiveCommandRxOld.getInstance().isReading);
+        assertEquals(List.of("FAULT"), frames);
+
+        status = () -> new byte[]{1, 1, 1, 1, 1, 1};
+        panel.initialize(3);
+        expectResponse(ReceiveEnumRxOld.GENERATOR_OFF);
+        assertTrue(((InterlockFaults) nextResponse()).gos);
+        assertFalse(open);
+    }
+
+    @Test
+    void aPortThatIsNotListedIsNotOpened() {
+        panel.initialize(5);
+        assertFalse(open);
+        assertTrue(frames.isEmpty());
+    }
+
+    @Test
+    void aPanelThatNeverAnswersFailsAfterThreeAttempts() throws InterruptedException {
+        status = () -> null;
+        panel.initialize(3);
+        assertEquals(List.of("FAULT", "FAULT", "FAULT"), frames);
+        expectResponse(ReceiveEnumRxOld.INTERLOCK_FAILED);
+        assertFalse(open);
     }
 }
