@@ -146,8 +146,8 @@ public class ReceiveCommandRxOld {
                 logger.info("Generator is not ON.");
                 responseHandler.accept(ReceiveEnumRxOld.GENERATOR_OFF);
             }
-            // The return value is true when any local flag is set. initialize and setReadyState
-            // proceed on true; setExposeState proceeds on false.
+            // The return value is true when any local flag is set and no fault is reported below.
+            // initialize, setReadyState and setExposeState proceed on true.
             if (filamentFault || thermalFault || rotorFault || overvoltageFault || overcurrentFault || gosFault) {
                 logger.info("Detected Faults:");
                 logger.info("Overvoltage: {}", !overvoltageFault);
@@ -438,14 +438,14 @@ public class ReceiveCommandRxOld {
 
     /**
      * Does nothing until setReadyState has enabled expose. It proceeds only when getInterlocks
-     * returns false.
+     * returns true.
      */
     public void setExposeState(SerialPort comPort) {
         interlockCount = 0;
         if (isExposeEnable) {
             if (comPort.isOpen()) {
                 logger.info("exposeState is true, checking interlocks.");
-                if (!getInterlocks(comPort)) {
+                if (getInterlocks(comPort)) {
                     logger.info("In Expose State with no faults.");
                     exposeState = true;
                     // Ends the ready-window task within one 100 ms sleep.

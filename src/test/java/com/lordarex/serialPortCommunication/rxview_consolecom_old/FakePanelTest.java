@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -27,8 +28,8 @@ import static org.mockito.Mockito.withSettings;
 
 /**
  * Stands a mocked jSerialComm port, listed as COM3 beside ttyS0 and COMX, at the serial line: it
- * keeps each frame written to it as text, answers FAULT with 'w' and the bytes that status gives
- * (nothing when it gives null), and hands the chunks queued with send to the reads one at a time.
+ * keeps each frame written to it as text, answers FAULT 50 ms later with 'w' and the bytes that
+ * status gives (nothing when it gives null), and hands the chunks queued with send to the reads one at a time.
  */
 abstract class FakePanelTest {
     static final byte[] HEALTHY = {1, 1, 1, 1, 1, 0};
@@ -66,8 +67,9 @@ abstract class FakePanelTest {
                 String frame = new String(b, off, len, StandardCharsets.ISO_8859_1);
                 frames.add(frame);
                 byte[] reply = status.get();
-                if (frame.equals("FAULT") && reply != null) {
-                    send("w" + new String(reply, StandardCharsets.ISO_8859_1));
+                if (frame.equals("FAULT") && reply != null) { // after the panel's delay, by then reading has paused
+                    CompletableFuture.delayedExecutor(50, TimeUnit.MILLISECONDS)
+                            .execute(() -> send("w" + new String(reply, StandardCharsets.ISO_8859_1)));
                 }
             }
         });

@@ -69,4 +69,23 @@ class RxPanelInitializationOldTest extends FakePanelTest {
         expectResponse(ReceiveEnumRxOld.INTERLOCK_FAILED);
         assertFalse(open);
     }
+
+    @Test
+    void exposeSendsXposeAfterTwoHealthyChecks() throws InterruptedException {
+        panel.initialize(3);
+        frames.clear();
+        panel.handleExpose();
+        frames.removeIf("DFALT"::equals); // the ready window may send it
+        assertEquals(List.of("LBDV\0", "FAULT", "READY", "FAULT", "XPOSE"), frames);
+        expectResponse(ReceiveEnumRxOld.LBD_OFF);
+    }
+
+    @Test
+    void aFaultAtTheSecondCheckSendsNoXpose() {
+        panel.initialize(3);
+        status = () -> frames.contains("READY") ? new byte[]{0, 1, 1, 1, 1, 0} : HEALTHY;
+        panel.handleExpose();
+        assertTrue(frames.contains("READY"));
+        assertFalse(frames.contains("XPOSE"));
+    }
 }
