@@ -68,7 +68,7 @@ abstract class FakePanelTest {
                 frames.add(frame);
                 byte[] reply = status.get();
                 if (frame.equals("FAULT") && reply != null) { // after the panel's delay, by then reading has paused
-                    CompletableFuture.delayedExecutor(50, TimeUnit.MILLISECONDS)
+                    CompletableFuture.delayedExecutor(50, TimeUnit.MILLISECONDS, task -> new Thread(task).start())
                             .execute(() -> send("w" + new String(reply, StandardCharsets.ISO_8859_1)));
                 }
             }

@@ -88,4 +88,32 @@ class RxPanelInitializationOldTest extends FakePanelTest {
         assertTrue(frames.contains("READY"));
         assertFalse(frames.contains("XPOSE"));
     }
+
+    @Test
+    void lbdIsSwitchedOnAndOffAndOffIsReportedWithThePortClosed() throws InterruptedException {
+        panel.initialize(3);
+        frames.clear();
+        panel.handleLbd(true);
+        assertEquals(List.of("LBDV\1"), frames);
+        panel.handleLbd(false);
+        assertEquals(List.of("LBDV\1", "LBDV\0"), frames);
+        expectResponse(ReceiveEnumRxOld.LBD_OFF);
+
+        panel.disconnect();
+        frames.clear();
+        panel.handleLbd(true);
+        assertTrue(frames.isEmpty());
+        expectResponse(ReceiveEnumRxOld.LBD_OFF);
+    }
+
+    @Test
+    void disconnectClosesThePortAndStopsReadingAndMayBeRepeated() throws InterruptedException {
+        panel.initialize(3);
+        panel.disconnect();
+        assertFalse(open);
+        ReceiveCommandRxOld.getInstance().readDataThread.join(1000);
+        assertFalse(ReceiveCommandRxOld.getInstance().readDataThread.isAlive());
+        panel.disconnect();
+        assertFalse(open);
+    }
 }
