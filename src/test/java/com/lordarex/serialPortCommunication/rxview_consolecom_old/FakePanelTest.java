@@ -29,7 +29,8 @@ import static org.mockito.Mockito.withSettings;
 /**
  * Stands a mocked jSerialComm port, listed as COM3 beside ttyS0 and COMX, at the serial line: it
  * keeps each frame written to it as text, answers FAULT 50 ms later with 'w' and the bytes that
- * status gives (nothing when it gives null), and hands the chunks queued with send to the reads one at a time.
+ * status gives (nothing when it gives null), and hands the chunks queued with send to the reads
+ * one at a time.
  */
 abstract class FakePanelTest {
     static final byte[] HEALTHY = {1, 1, 1, 1, 1, 0};
@@ -66,8 +67,8 @@ abstract class FakePanelTest {
             public void write(byte[] b, int off, int len) {
                 String frame = new String(b, off, len, StandardCharsets.ISO_8859_1);
                 frames.add(frame);
-                byte[] reply = status.get();
-                if (frame.equals("FAULT") && reply != null) { // after the panel's delay, by then reading has paused
+                byte[] reply = frame.equals("FAULT") ? status.get() : null;
+                if (reply != null) { // 50 ms later, as a panel answers: reading has paused by then
                     CompletableFuture.delayedExecutor(50, TimeUnit.MILLISECONDS, task -> new Thread(task).start())
                             .execute(() -> send("w" + new String(reply, StandardCharsets.ISO_8859_1)));
                 }
