@@ -135,7 +135,7 @@ public class ReceiveCommandRxOld {
             logger.info("Interlock attempt {} failed.", faultCheckCounter);
         }
 
-        if (faultCheckCounter >= 3) {
+        if (!interlockFlag) {
             logger.info("Failed to retrieve interlocks after 3 attempts. Exiting.");
             responseHandler.accept(ReceiveEnumRxOld.INTERLOCK_FAILED);
         } else {

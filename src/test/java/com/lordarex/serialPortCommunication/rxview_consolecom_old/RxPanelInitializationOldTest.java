@@ -62,12 +62,18 @@ class RxPanelInitializationOldTest extends FakePanelTest {
     }
 
     @Test
-    void aPanelThatNeverAnswersFailsAfterThreeAttempts() throws InterruptedException {
+    void aPanelThatNeverAnswersFailsAfterThreeAttemptsAndAnAnswerToTheThirdPasses() throws InterruptedException {
         status = () -> null;
         panel.initialize(3);
         assertEquals(List.of("FAULT", "FAULT", "FAULT"), frames);
         expectResponse(ReceiveEnumRxOld.INTERLOCK_FAILED);
         assertFalse(open);
+
+        frames.clear();
+        status = () -> frames.size() < 3 ? null : HEALTHY;
+        panel.initialize(3);
+        assertEquals(List.of("FAULT", "FAULT", "FAULT", "RGMEN"), frames);
+        assertTrue(open);
     }
 
     @Test
