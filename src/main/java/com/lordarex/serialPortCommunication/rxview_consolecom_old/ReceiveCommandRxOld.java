@@ -189,17 +189,17 @@ public class ReceiveCommandRxOld {
     private boolean cancelTheRead = false;
     long startTimeMillis = 0;
     long currentTimeMillis = 0;
-    Thread readDataThread;
+    volatile Thread readDataThread;
 
     /**
      * Each call starts a new thread. All such threads stop on the shared isReading flag or when
-     * the port is closed.
+     * the port is closed, and each stops once a later call has started its own.
      */
     public void readDataFromCom(SerialPort comPort) {
         isReading = true;
 
         readDataThread = new Thread(() -> {
-            while (isReading) {
+            while (isReading && readDataThread == Thread.currentThread()) {
                 if (!isReading) {
                     logger.info("Read thread is stopping.");
                     return;
@@ -213,9 +213,8 @@ public class ReceiveCommandRxOld {
                             if (numRead > 0) {
                                 logger.info("Read bytes: {}", Arrays.toString(buffer));
                                 for (int i = 0; i < numRead; i++) {
-                                    // Every byte is decoded and may change state, but only the
-                                    // last command of a chunk is dispatched below. Bytes without a
-                                    // code decode to UNKNOWN.
+                                    // Every byte is decoded, may change state and is dispatched
+                                    // after the switch. Bytes without a code decode to UNKNOWN.
                                     command = ReceiveEnumRxOld.fromByte(buffer[i]);
                                     switch (command) {
                                         case DO_NOTHING -> {
@@ -261,15 +260,10 @@ public class ReceiveCommandRxOld {
                                             logger.info("Unknown command received: {}", command);
                                         }
                                     }
+                                    // Dispatch runs asynchronously so polling continues.
+                                    commandExecuteAsync(comPort, command);
                                 }
                             }
-                        }
-
-                        // Handle the last command received in this read
-                        if (command != null) {
-                            // Dispatch runs asynchronously so polling continues; command is
-                            // cleared so a chunk is dispatched once.
-                            commandExecuteAsync(comPort, command);
                         }
                         command = null; // Reset command after processing
                     } catch (Exception e) {
@@ -341,11 +335,10 @@ public class ReceiveCommandRxOld {
                     responseHandler.accept(ReceiveEnumRxOld.EXPOSE);
                 }
                 case EXPOSE_RELEASE -> {
-                    // Order: notify release, check interlocks again, then start a fresh read
-                    // thread.
+                    // Order: notify release, check interlocks again with reading stopped, then
+                    // start a fresh read thread.
                     isReading = false;
                     responseHandler.accept(ReceiveEnumRxOld.EXPOSE_RELEASE);
-                    isReading = true;
                     getInterlocks(comPort);
                     readDataFromCom(comPort);
                 }
@@ -355,9 +348,9 @@ public class ReceiveCommandRxOld {
             }
 
             // If no cancelling command has arrived since the last READY or EXPOSE, 10000 ms or
-            // more trigger the long-exposure path. For example, READY at 0 and a command at 10500
-            // gives 10500, which triggers it.
-            if (!cancelTheRead) {
+            // more trigger the long-exposure path; before the first of them no clock runs. For
+            // example, READY at 0 and a command at 10500 gives 10500, which triggers it.
+            if (!cancelTheRead && startTimeMillis != 0) {
                 currentTimeMillis = System.currentTimeMillis();
                 long elapsedTimeMillis = currentTimeMillis - startTimeMillis;
                 if (elapsedTimeMillis >= 10000) {
