@@ -412,9 +412,9 @@ public class ReceiveCommandRxOld {
                                 runningReady = false;
                             }
                         }
-                        // Returns to the default state only if the window ended while both ready
-                        // and exposing.
-                        if (readyState && exposeState){
+                        // Returns to the default state only if the window ended while ready and
+                        // not exposing.
+                        if (readyState && !exposeState){
                             triggerCommand.defaultState(finalComPort);
                         }
                     });

@@ -81,14 +81,22 @@ class RxPanelInitializationOldTest extends FakePanelTest {
         panel.initialize(3);
         frames.clear();
         panel.handleExpose();
-        frames.removeIf("DFALT"::equals); // the ready window may send it
         assertEquals(List.of("LBDV\0", "FAULT", "READY", "FAULT", "XPOSE"), frames);
         expectResponse(ReceiveEnumRxOld.LBD_OFF);
     }
 
     @Test
-    void aFaultAtTheSecondCheckSendsNoXpose() {
+    void noAnswerOrAFaultAtTheSecondCheckSendsNoXpose() throws InterruptedException {
         panel.initialize(3);
+        status = () -> frames.contains("READY") ? null : HEALTHY;
+        panel.handleExpose();
+        assertFalse(frames.contains("XPOSE"));
+        for (int i = 0; i < 50 && !frames.contains("DFALT"); i++) {
+            Thread.sleep(100); // the ready window ends 12 s after READY
+        }
+        assertTrue(frames.contains("DFALT"));
+
+        frames.clear();
         status = () -> frames.contains("READY") ? new byte[]{0, 1, 1, 1, 1, 0} : HEALTHY;
         panel.handleExpose();
         assertTrue(frames.contains("READY"));
