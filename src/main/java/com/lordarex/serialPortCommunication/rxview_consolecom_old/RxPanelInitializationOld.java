@@ -54,7 +54,7 @@ public class RxPanelInitializationOld {
 
     private final ReceiveCommandRxOld receiveCommand = ReceiveCommandRxOld.getInstance();
     private final TriggerCommandRxOld triggerCommand = TriggerCommandRxOld.getInstance();
-    private boolean lclLBDState;
+    private volatile boolean lclLBDState;
     private volatile boolean running;
 
     /**
@@ -145,8 +145,8 @@ public class RxPanelInitializationOld {
 
     /**
      * Enabling starts a 60-second timer (600 steps of 100 ms) that sends off and reports LBD_OFF
-     * when it ends. Disabling sends off at once and clears lclLBDState, so a running timer sends
-     * nothing more.
+     * when it ends. Disabling sends off at once, clears lclLBDState and ends a running timer, which
+     * then sends nothing more.
      */
     public void handleLbd(boolean enable) {
         if (comPort != null && comPort.isOpen()) {
@@ -182,6 +182,7 @@ public class RxPanelInitializationOld {
                     }
                 });
             } else {
+                running = false;
                 triggerCommand.toggleLbd((byte) 0x00);
                 receiveCommand.responseHandler.accept(ReceiveEnumRxOld.LBD_OFF);
                 logger.info("LBD OFF.");

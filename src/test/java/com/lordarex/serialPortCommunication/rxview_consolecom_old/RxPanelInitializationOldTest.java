@@ -6,9 +6,11 @@ import org.junit.jupiter.api.Test;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class RxPanelInitializationOldTest extends FakePanelTest {
@@ -112,6 +114,11 @@ class RxPanelInitializationOldTest extends FakePanelTest {
         panel.handleLbd(false);
         assertEquals(List.of("LBDV\1", "LBDV\0"), frames);
         expectResponse(ReceiveEnumRxOld.LBD_OFF);
+        Thread.sleep(2500);
+        panel.handleLbd(true); // a new 60 s, not the rest of the first
+        assertNull(responses.poll(58500, TimeUnit.MILLISECONDS));
+        expectResponse(ReceiveEnumRxOld.LBD_OFF);
+        assertEquals(List.of("LBDV\1", "LBDV\0", "LBDV\1", "LBDV\0"), frames);
 
         panel.disconnect();
         frames.clear();
