@@ -188,7 +188,6 @@ public class ReceiveCommandRxOld {
     private ReceiveEnumRxOld command;
     private boolean cancelTheRead = false;
     long startTimeMillis = 0;
-    long currentTimeMillis = 0;
     volatile Thread readDataThread;
 
     /**
@@ -351,8 +350,7 @@ public class ReceiveCommandRxOld {
             // more trigger the long-exposure path; before the first of them no clock runs. For
             // example, READY at 0 and a command at 10500 gives 10500, which triggers it.
             if (!cancelTheRead && startTimeMillis != 0) {
-                currentTimeMillis = System.currentTimeMillis();
-                long elapsedTimeMillis = currentTimeMillis - startTimeMillis;
+                long elapsedTimeMillis = System.currentTimeMillis() - startTimeMillis;
                 if (elapsedTimeMillis >= 10000) {
                     logger.info("Crossing 10 seconds, stopping read thread.");
                     cancelTheRead = true; // Set flag to cancel the read
@@ -396,7 +394,6 @@ public class ReceiveCommandRxOld {
                     isExposeEnable = true;
                     logger.info("Ready to expose");
                     runningReady = true;
-                    SerialPort finalComPort = comPort;
                     executor.submit(() -> {
                         // i counts milliseconds: 100 sleeps of 100 ms make the 10000 ms window.
                         // Clearing runningReady ends it early.
@@ -415,7 +412,7 @@ public class ReceiveCommandRxOld {
                         // Returns to the default state only if the window ended while ready and
                         // not exposing.
                         if (readyState && !exposeState){
-                            triggerCommand.defaultState(finalComPort);
+                            triggerCommand.defaultState(comPort);
                         }
                     });
 
