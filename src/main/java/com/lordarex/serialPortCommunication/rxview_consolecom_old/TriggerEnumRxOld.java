@@ -44,9 +44,8 @@ public enum TriggerEnumRxOld {
     public byte[] build(byte val1, byte val2) {
         byte[] msg = new byte[5];
         System.arraycopy(code.getBytes(StandardCharsets.US_ASCII), 0, msg, 0, 3);
-        // Masking then casting back keeps the bits, so -1 goes out as 0xFF.
-        msg[3] = (byte)(val1 & 0xFF);
-        msg[4] = (byte)(val2 & 0xFF);
+        msg[3] = val1;
+        msg[4] = val2;
         return msg;
     }
 
@@ -54,10 +53,10 @@ public enum TriggerEnumRxOld {
     public byte[] build(byte val1, byte val2, char charCode) {
         byte[] msg = new byte[5];
         System.arraycopy(code.getBytes(StandardCharsets.US_ASCII), 0, msg, 0, 2);
-        msg[2] = (byte)(val1 & 0xFF);
-        msg[3] = (byte)(val2 & 0xFF);
+        msg[2] = val1;
+        msg[3] = val2;
         // Only the low 8 bits are kept, e.g. 'S' becomes 0x53.
-        msg[4] = (byte)(charCode & 0xFF);
+        msg[4] = (byte) charCode;
         return msg;
     }
 }
