@@ -33,11 +33,11 @@ public class ReceiveCommandRxOld {
 
     /**
      * Sends the interlock request up to 3 times and waits up to 2000 ms per attempt. Each local
-     * flag starts true and becomes true when its status byte is non-zero, except GOS, which is
-     * true when its byte is zero.
+     * ok flag starts true and stays true when its status byte is non-zero, except GOS, which is
+     * ok when its byte is zero.
      */
     public boolean getInterlocks(SerialPort comPort){
-        boolean faults = false, filamentFault=true, thermalFault=true, rotorFault=true, overvoltageFault=true, overcurrentFault=true, gosFault=true;
+        boolean healthy = false, filamentOk=true, thermalOk=true, rotorOk=true, overvoltageOk=true, overcurrentOk=true, gosOk=true;
 
         int faultCheckCounter = 0;
         while (faultCheckCounter < 3) {
@@ -83,12 +83,12 @@ public class ReceiveCommandRxOld {
                     if (buffer[i] == 0 || buffer[i] == 1) {
                         interlockCount--;
                         switch (interlockCount) {
-                            case 0 -> gosFault = (buffer[i]==0);
-                            case 1 -> overcurrentFault = (buffer[i] !=0);
-                            case 2 -> rotorFault = (buffer[i] !=0);
-                            case 3 -> thermalFault = (buffer[i] !=0);
-                            case 4 -> filamentFault = (buffer[i] !=0);
-                            case 5 -> overvoltageFault = (buffer[i] !=0);
+                            case 0 -> gosOk = (buffer[i]==0);
+                            case 1 -> overcurrentOk = (buffer[i] !=0);
+                            case 2 -> rotorOk = (buffer[i] !=0);
+                            case 3 -> thermalOk = (buffer[i] !=0);
+                            case 4 -> filamentOk = (buffer[i] !=0);
+                            case 5 -> overvoltageOk = (buffer[i] !=0);
                             default -> logger.info("Unexpected interlock count: {}", interlockCount);
                         }
                         logger.info("Interlock count: {}", interlockCount);
@@ -103,12 +103,12 @@ public class ReceiveCommandRxOld {
                         logger.info("Interlock: ");
                         interlockFlag = true;
                     }
-                    overvoltageFault = (buffer[1] !=0);
-                    filamentFault = (buffer[2] !=0);
-                    thermalFault = (buffer[3] !=0);
-                    rotorFault = (buffer[4] !=0);
-                    overcurrentFault = (buffer[5] !=0);
-                    gosFault = (buffer[6]==0);
+                    overvoltageOk = (buffer[1] !=0);
+                    filamentOk = (buffer[2] !=0);
+                    thermalOk = (buffer[3] !=0);
+                    rotorOk = (buffer[4] !=0);
+                    overcurrentOk = (buffer[5] !=0);
+                    gosOk = (buffer[6]==0);
                     break;
                 }
 
@@ -119,12 +119,12 @@ public class ReceiveCommandRxOld {
                     interlockFlag = true;
                     interlockCount = 6;
                 } else if (buffer.length == 6 && interlockFlag) {
-                    overvoltageFault = (buffer[0] !=0);
-                    filamentFault = (buffer[1] !=0);
-                    thermalFault = (buffer[2] !=0);
-                    rotorFault = (buffer[3] !=0);
-                    overcurrentFault = (buffer[4] !=0);
-                    gosFault = (buffer[5]==0);
+                    overvoltageOk = (buffer[0] !=0);
+                    filamentOk = (buffer[1] !=0);
+                    thermalOk = (buffer[2] !=0);
+                    rotorOk = (buffer[3] !=0);
+                    overcurrentOk = (buffer[4] !=0);
+                    gosOk = (buffer[5]==0);
                     break;
                 }
             }
@@ -139,27 +139,27 @@ public class ReceiveCommandRxOld {
             logger.info("Failed to retrieve interlocks after 3 attempts. Exiting.");
             responseHandler.accept(ReceiveEnumRxOld.INTERLOCK_FAILED);
         } else {
-            logger.info("all faults: {} {} {} {} {} {}", filamentFault, thermalFault, rotorFault, overvoltageFault, overcurrentFault, gosFault);
+            logger.info("all faults: {} {} {} {} {} {}", filamentOk, thermalOk, rotorOk, overvoltageOk, overcurrentOk, gosOk);
             // All five flags set with GOS clear is reported as generator off; processing continues
             // past this report.
-            if (filamentFault && thermalFault && rotorFault && overvoltageFault && overcurrentFault && !gosFault) {
+            if (filamentOk && thermalOk && rotorOk && overvoltageOk && overcurrentOk && !gosOk) {
                 logger.info("Generator is not ON.");
                 responseHandler.accept(ReceiveEnumRxOld.GENERATOR_OFF);
             }
             // The return value is true when any local flag is set and no fault is reported below.
             // initialize, setReadyState and setExposeState proceed on true.
-            if (filamentFault || thermalFault || rotorFault || overvoltageFault || overcurrentFault || gosFault) {
+            if (filamentOk || thermalOk || rotorOk || overvoltageOk || overcurrentOk || gosOk) {
                 logger.info("Detected Faults:");
-                logger.info("Overvoltage: {}", !overvoltageFault);
-                logger.info("Filament: {}", !filamentFault);
-                logger.info("Thermal: {}", !thermalFault);
-                logger.info("Rotor: {}", !rotorFault);
-                logger.info("Overcurrent: {}", !overcurrentFault);
-                logger.info("GOS: {}", !gosFault);
-                faults = true;
+                logger.info("Overvoltage: {}", !overvoltageOk);
+                logger.info("Filament: {}", !filamentOk);
+                logger.info("Thermal: {}", !thermalOk);
+                logger.info("Rotor: {}", !rotorOk);
+                logger.info("Overcurrent: {}", !overcurrentOk);
+                logger.info("GOS: {}", !gosOk);
+                healthy = true;
             }
             // With no local flag set, the port is closed and INTERLOCK_FAILED is reported.
-            if (!faults) {
+            if (!healthy) {
                 RxPanelInitializationOld.getInstance().disconnect();
                 responseHandler.accept(ReceiveEnumRxOld.INTERLOCK_FAILED);
             }
@@ -168,20 +168,20 @@ public class ReceiveCommandRxOld {
         // was zero, or non-zero for GOS. Any reported fault is passed to the handler, the port is
         // closed and false is returned.
         InterlockFaults faultInfo = new InterlockFaults();
-        faultInfo.overvoltage = !overvoltageFault;
-        faultInfo.filament = !filamentFault;
-        faultInfo.thermal = !thermalFault;
-        faultInfo.rotor = !rotorFault;
-        faultInfo.overcurrent = !overcurrentFault;
-        faultInfo.gos = !gosFault;
+        faultInfo.overvoltage = !overvoltageOk;
+        faultInfo.filament = !filamentOk;
+        faultInfo.thermal = !thermalOk;
+        faultInfo.rotor = !rotorOk;
+        faultInfo.overcurrent = !overcurrentOk;
+        faultInfo.gos = !gosOk;
         if (faultInfo.hasAnyFault()) {
             logger.info("Detected Faults: {}", faultInfo);
             responseHandler.accept(faultInfo);
             RxPanelInitializationOld.getInstance().disconnect();
-            faults = false;
+            healthy = false;
         }
 
-        return faults;
+        return healthy;
     }
 
     public volatile boolean isReading = false;
